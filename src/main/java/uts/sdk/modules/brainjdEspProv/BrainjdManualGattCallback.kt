@@ -23,11 +23,14 @@ open class BrainjdManualGattCallback : BluetoothGattCallback() {
 				return;
 			}
 			// The MTU is requested once per callback instance. Service discovery then continues
-			// from onMtuChanged, and a repeated connected event does nothing.
+			// from onMtuChanged, or at once if the request is refused, and a repeated connected
+			// event does nothing.
 			if (!manualMtuRequested) {
 				manualMtuRequested = true;
 				try {
-					gatt.requestMtu(512);
+					if (!gatt.requestMtu(512)) {
+						gatt.discoverServices();
+					}
 					return;
 				} catch (_: Throwable) {
 					// MTU request failed; discover services with the default MTU.
@@ -117,10 +120,14 @@ open class BrainjdManualGattCallback : BluetoothGattCallback() {
 
 	/**
 	 * The write status is only logged; the session starts even if enabling notifications failed.
+	 * It starts only while manualStep is 0, so a later descriptor write cannot restart a session
+	 * under way.
 	 */
 	override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
 		console.log("[ble-provisioning][android][manual] descriptor write status=" + status);
-		startManualSession();
+		if (manualStep == 0) {
+			startManualSession();
+		}
 	}
 
 	/**

@@ -12,7 +12,10 @@ class BrainjdWifiScanListener : WiFiScanListener {
     clearWifiScanTimer()
     val out = UTSArray<EspWifiAp>()
     for (item in resolveUTSValueIterator(wifiList)) {
-      // A missing network name becomes an empty ssid.
+      // Access points with a missing or empty name are skipped, as on the manual scan path.
+      if ((item.wifiName ?: "").length == 0) {
+        continue
+      }
       out.push(EspWifiAp(item.wifiName ?: "", item.rssi, item.security))
     }
     // Capture, then clear both callbacks, so one scan fires at most one of them.

@@ -47,32 +47,9 @@ import java.util.UUID
 
 // Android implementation of the brainjdEspProv UTS module.
 
-class EspDevice(mid: String, mname: String, mlibId: String, mrssi: Number) {
-    val id: String = mid
-    val name: String = mname
-    val libId: String = mlibId
-    val rssi: Number = mrssi
-}
-
 class EspError(mcode: String, mmessage: String) {
     val code: String = mcode
     val message: String = mmessage
-}
-
-class ProvisionProgress(mstage: String, mstatus: String) {
-    val stage: String = mstage
-    val status: String = mstatus
-}
-
-class EspDeviceInfo(mclientId: String, mmacAddress: String) {
-    val clientId: String = mclientId
-    val macAddress: String = mmacAddress
-}
-
-class EspWifiAp(mssid: String, mrssi: Number, msecurity: Number) {
-    val ssid: String = mssid
-    val rssi: Number = mrssi
-    val security: Number = msecurity
 }
 
 /**
@@ -175,15 +152,6 @@ fun handleScanResult(result: ScanResult) {
     }
     foundDevices.set(id, device)
     scanOnFound?.invoke(EspDevice(id, deviceName, id, result.getRssi()))
-}
-
-class BrainjdScanCallback : ScanCallback() {
-    override fun onScanResult(callbackType: Int, result: ScanResult?) {
-        if (result == null) {
-            return
-        }
-        handleScanResult(result)
-    }
 }
 
 val scanCallback = BrainjdScanCallback()
@@ -463,184 +431,12 @@ fun failSecureSession(message: String) {
     onError?.invoke(espError("DEVICE_NO_RESPONSE", message))
 }
 
-class BrainjdSessionListener : ResponseListener {
-    override fun onSuccess(returnData: ByteArray?) {
-        clearSessionTimer()
-        val onSuccess = sessionOnSuccess
-        sessionOnSuccess = null
-        sessionOnError = null
-        sessionPop = ""
-        onSuccess?.invoke()
-    }
-
-    override fun onFailure(e: Exception) {
-        failSecureSession("session failed: " + e)
-    }
-}
-
 val sessionListener = BrainjdSessionListener()
 
 fun clearManualReadTimer() {
     if (manualReadTimer != -1) {
         clearTimeout(manualReadTimer)
         manualReadTimer = -1
-    }
-}
-
-class BrainjdManualGattCallback : BluetoothGattCallback() {
-    override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
-        if (newState == BluetoothProfile.STATE_CONNECTED) {
-            // The MTU is requested once per connection. Discovery then starts from onMtuChanged,
-            // or directly if the request is refused or throws.
-            if (!manualMtuRequested) {
-                manualMtuRequested = true
-                try {
-                    if (!gatt.requestMtu(247)) {
-                        gatt.discoverServices()
-                    }
-                } catch (e: Throwable) {
-                    gatt.discoverServices()
-                }
-            } else {
-                gatt.discoverServices()
-            }
-            return
-        }
-        if (status != BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED) {
-            // Disconnects before the handshake has started (manualStep 0) do not fail here. The
-            // session timer still bounds that phase.
-            if (manualStep != 0) {
-                failSecureSession("manual gatt disconnected")
-            }
-        }
-    }
-
-    override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) {
-        gatt.discoverServices()
-    }
-
-    override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
-        if (status != BluetoothGatt.GATT_SUCCESS) {
-            failSecureSession("manual discover services failed")
-            return
-        }
-        // Guards against a second discovery callback, which would rebuild the descriptor queue and
-        // map the endpoints twice.
-        if (manualServicesDiscovered) {
-            return
-        }
-        manualServicesDiscovered = true
-        val service = gatt.getService(UUID.fromString(SERVICE_UUID))
-        if (service == null) {
-            failSecureSession("manual prov service missing")
-            return
-        }
-        manualDescriptorQueue = UTSArray<BluetoothGattDescriptor>()
-        manualDescriptorIndex = 0
-        // Every descriptor of every characteristic is queued. Android GATT allows one outstanding
-        // operation, so they are read one at a time, each onDescriptorRead starting the next.
-        for (ch in service.getCharacteristics()!!) {
-            manualDescriptorQueue.push(*ch.getDescriptors().toTypedArray()
-)
-        }
-        readNextManualDescriptor(gatt)
-    }
-
-    override fun onDescriptorRead(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
-        if (status == BluetoothGatt.GATT_SUCCESS) {
-            val raw = descriptor.getValue()
-            if (raw != null) {
-                // Endpoint names are the UTF-8 text of the descriptors. Values that are not
-                // endpoint names, such as a CCCD, are ignored by manualMapEndpoint.
-                val name = String(raw, StandardCharsets.UTF_8).toString().trim()
-                manualMapEndpoint(name, descriptor.getCharacteristic()!!
-)
-            }
-        }
-        readNextManualDescriptor(gatt)
-    }
-
-    /**
-     * The CCCD write confirmation starts the handshake. The manualStep check keeps a later
-     * descriptor write from restarting a session already under way.
-     */
-    override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
-        if (manualStep == 0) {
-            startManualSession()
-        }
-    }
-
-    override fun onCharacteristicRead(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
-        // On a failed read the retry depends on the phase: during descriptor discovery move on to
-        // the next descriptor, during a secure transceive re-read up to the attempt limit,
-        // otherwise re-read prov-session.
-        if (status != BluetoothGatt.GATT_SUCCESS) {
-            if (manualReadingDescriptors) {
-                readNextManualDescriptor(gatt)
-                return
-            }
-            if (manualTxChar != null) {
-                // Works with the counter in scheduleManualTxRead: attempts stop after 10 reads.
-                if (manualTxReadAttempts < 10) {
-                    scheduleManualTxRead(800)
-                } else {
-                    failManualTx("manual secure read failed")
-                }
-                return
-            }
-            scheduleManualSessionRead(800)
-            return
-        }
-        if (manualReadingDescriptors) {
-            val raw = characteristic.getValue()
-            val label = if (raw != null && raw.size > 0) manualDescriptorQueue[manualDescriptorIndex + 0]?.getCharacteristic()?.getUuid()?.toString() ?: "" else ""
-            console.log("[ble-provisioning][android][manual] read raw " + label + " len=" + (raw?.size ?: 0) + ", bytes=" + (if (raw == null) "null" else "[" + raw.joinToString(", ") + "]"))
-            gatt.readDescriptor(manualDescriptorQueue[manualDescriptorIndex])
-            return
-        }
-        // Secure responses are matched first by the UUID of the pending transceive; any other
-        // successful read is taken as a prov-session handshake response.
-        if (manualHandleSecureResponse(characteristic)) {
-            return
-        }
-        manualHandleSessionResponse(characteristic.getValue())
-    }
-
-    override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
-        if (status != BluetoothGatt.GATT_SUCCESS) {
-            if (manualTxChar != null) {
-                failManualTx("manual secure write failed: " + status)
-                return
-            }
-            failSecureSession("manual session write failed: " + status)
-            return
-        }
-        // A write is confirmed before any response can be read, so the response is fetched by a
-        // delayed read. The 800 ms gives the device time to process the request.
-        if (manualTxChar != null) {
-            scheduleManualTxRead(800)
-            return
-        }
-        scheduleManualSessionRead(800)
-    }
-
-    /**
-     * Notifications are enabled only on prov-session, so every change is handled as a session
-     * response. Clearing the read timer keeps the read fallback from also delivering it.
-     */
-    override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
-        clearManualReadTimer()
-        val security = manualSecurity
-        if (security == null) {
-            failSecureSession("manual security missing")
-            return
-        }
-        try {
-            manualHandleSessionResponse(characteristic.getValue()!!
-)
-        } catch (e: Throwable) {
-            failSecureSession("manual session failed")
-        }
     }
 }
 
@@ -1250,31 +1046,6 @@ fun scanWifiList(
     }
 }
 
-class BrainjdWifiScanListener : WiFiScanListener {
-    override fun onWifiListReceived(wifiList: ArrayList<WiFiAccessPoint>) {
-        clearWifiScanTimer()
-        val onSuccess = wifiScanOnSuccess
-        wifiScanOnSuccess = null
-        wifiScanOnError = null
-        val result = UTSArray<EspWifiAp>()
-        for (item in wifiList) {
-            // skip entries with an empty ssid
-            if (item.getWifiName().length != 0) {
-                result.push(EspWifiAp(item.getWifiName(), item.getRssi(), item.getSecurity()))
-            }
-        }
-        onSuccess?.invoke(result)
-    }
-
-    override fun onWiFiScanFailed(e: Exception) {
-        clearWifiScanTimer()
-        val onError = wifiScanOnError
-        wifiScanOnSuccess = null
-        wifiScanOnError = null
-        onError?.invoke(espError("DEVICE_NO_RESPONSE", e.message ?: "wifi scan list failed"))
-    }
-}
-
 var wifiScanOnSuccess: ((UTSArray<EspWifiAp>) -> Unit)? = null
 var wifiScanOnError: ((EspError) -> Unit)? = null
 val wifiScanListener = BrainjdWifiScanListener()
@@ -1309,63 +1080,6 @@ fun finishProvisionError(err: EspError) {
     provOnSuccess = null
     provOnError = null
     onError?.invoke(err)
-}
-
-class BrainjdProvisionListener : ProvisionListener {
-    /**
-     * Ends like finishProvisionError but without a transfer failed progress event.
-     */
-    override fun createSessionFailed(e: Exception) {
-        val onError = provOnError
-        provOnProgress = null
-        provOnSuccess = null
-        provOnError = null
-        clearProvTimer()
-        onError?.invoke(espError("DEVICE_NO_RESPONSE", e.message ?: "create session failed"))
-    }
-
-    override fun wifiConfigSent() {
-        provOnProgress?.invoke(ProvisionProgress("transfer", "done"))
-        provOnProgress?.invoke(ProvisionProgress("connect", "active"))
-    }
-
-    override fun wifiConfigFailed(e: Exception) {
-        provOnProgress?.invoke(ProvisionProgress("transfer", "failed"))
-        finishProvisionError(espError("DEVICE_NO_RESPONSE", e.message ?: "wifi config failed"))
-    }
-
-    /**
-     * Success is reported 8 s after the apply unless the 60 s provisioning timer or an error
-     * callback ends it first.
-     */
-    override fun wifiConfigApplied() {
-        provOnProgress?.invoke(ProvisionProgress("transfer", "done"))
-        provOnProgress?.invoke(ProvisionProgress("connect", "active"))
-        // There is no reliable success signal here, so give the device some
-        // time before reporting success.
-        setTimeout({
-            provOnProgress?.invoke(ProvisionProgress("connect", "done"))
-            finishProvisionSuccess()
-        }, 8000)
-    }
-
-    override fun wifiConfigApplyFailed(e: Exception) {
-        finishProvisionError(espError("DEVICE_NO_RESPONSE", e.message ?: "wifi apply failed"))
-    }
-
-    override fun provisioningFailedFromDevice(failureReason: ESPConstants.ProvisionFailureReason) {
-        finishProvisionError(
-            espError("DEVICE_NO_RESPONSE", "DEV_RES wrong:" + failureReason.toString())
-        )
-    }
-
-    override fun deviceProvisioningSuccess() {
-        // Completion is driven by wifiConfigApplied; don't finish twice.
-    }
-
-    override fun onProvisioningFailed(e: Exception) {
-        finishProvisionError(espError("DEVICE_NO_RESPONSE", e.message ?: "provisioning failed"))
-    }
 }
 
 val provisionListener = BrainjdProvisionListener()
