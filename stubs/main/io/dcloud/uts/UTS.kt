@@ -124,7 +124,7 @@ operator fun Number.compareTo(other: Number): Int = toDouble().compareTo(other.t
 operator fun Number.plus(other: Number): Number = if (this is Int && other is Int) this + other else toDouble() + other.toDouble()
 operator fun Number.inc(): Number = this + 1
 operator fun Number.div(other: Number): Number = toDouble() / other.toDouble()
-fun Number.toString(radix: Int): String = if (toDouble() % 1.0 == 0.0) toLong().toString(radix) else toString()
+fun Number.toString(radix: Int): String = if (toDouble() % 1.0 == 0.0) java.lang.Long.toString(toLong(), radix) else toString()
 
 fun String.toLowerCase(): String = lowercase()
 fun String.split(separator: String): UTSArray<String> = UTSArray<String>().also { it.addAll(splitToSequence(separator)) }

@@ -53,9 +53,11 @@ class Security1(private val pop: String?) {
 
         /** One side's session keystream: its private key, the peer's raw public key, the device random, the PoP. */
         fun sessionCipher(privateKey: PrivateKey, peerPublicKey: ByteArray, random: ByteArray, pop: String?): Cipher {
-            val agreement = KeyAgreement.getInstance("X25519")
+            // The provider that makes the key pairs also runs the agreement.
+            val provider = KeyPairGenerator.getInstance("X25519").provider
+            val agreement = KeyAgreement.getInstance("X25519", provider)
             agreement.init(privateKey)
-            agreement.doPhase(KeyFactory.getInstance("X25519").generatePublic(X509EncodedKeySpec(X509_PREFIX + peerPublicKey)), true)
+            agreement.doPhase(KeyFactory.getInstance("X25519", provider).generatePublic(X509EncodedKeySpec(X509_PREFIX + peerPublicKey)), true)
             val key = agreement.generateSecret()
             if (!pop.isNullOrEmpty()) {
                 val digest = MessageDigest.getInstance("SHA-256").digest(pop.toByteArray())

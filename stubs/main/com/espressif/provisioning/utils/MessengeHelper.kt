@@ -8,7 +8,8 @@ import espressif.WifiConfig
 
 object MessengeHelper {
     @JvmStatic
-    fun prepareWiFiScanMsg(): ByteArray = scan(NetworkScan.ScanMsgType.TypeCmdScanStart).build().toByteArray()
+    fun prepareWiFiScanMsg(): ByteArray = scan(NetworkScan.ScanMsgType.TypeCmdScanStart)
+        .setCmdScanStart(NetworkScan.CmdScanStart.getDefaultInstance()).build().toByteArray()
 
     @JvmStatic
     fun prepareGetWiFiScanStatusMsg(): ByteArray = scan(NetworkScan.ScanMsgType.TypeCmdScanStatus).build().toByteArray()

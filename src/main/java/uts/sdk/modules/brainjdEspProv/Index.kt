@@ -1179,9 +1179,9 @@ fun disconnect(deviceId: String) {
     currentDevice = null
 }
 
-// Always reports Bluetooth as available on Android.
+// Reports the adapter's real state, the one beginScan checks.
 fun isBluetoothEnabled(): Boolean {
-    return true
+    return bleAdapter()?.isEnabled() == true
 }
 
 // ---------------- *ByJs wrappers (expose UTSCallback to JS) ----------------
