@@ -1,11 +1,12 @@
 package uts.sdk.modules.brainjdXhsAttribution
 
+import android.os.SystemClock
 import io.dcloud.uts.UTSCallback
 
 /**
- * Always reports zero; no boot time is read here.
+ * The device's boot time in seconds: the wall clock now less the time since boot.
  */
-fun getBootTimeSeconds(): Number = 0
+fun getBootTimeSeconds(): Number = (System.currentTimeMillis() - SystemClock.elapsedRealtime()) / 1000
 
 fun getIdentifiers(
     onSuccess: (identifiers: XhsNativeIdentifiers) -> Unit,
