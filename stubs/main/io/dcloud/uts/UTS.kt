@@ -20,7 +20,6 @@ open class UTSObject
 open class UTSJSONObject {
     val values = LinkedHashMap<String, Any?>()
     operator fun set(key: String, value: Any?) { values[key] = value }
-    operator fun get(key: String): Any? = values[key]
     fun getJSON(key: String): UTSJSONObject? = values[key] as? UTSJSONObject
     @Suppress("UNCHECKED_CAST")
     fun getArray(key: String): UTSArray<Any>? = values[key] as? UTSArray<Any>
