@@ -187,8 +187,9 @@ class ESPDevice(
         }
         transact("proto-ver", "ESP".toByteArray()) { reply ->
             if (reply != null) {
-                versionInfo = String(reply)
-                val caps = JSONObject(String(reply)).optJSONObject("prov")?.optJSONArray("cap")
+                val json = String(reply)
+                versionInfo = json
+                val caps = JSONObject(json).optJSONObject("prov")?.optJSONArray("cap")
                 capabilities = ArrayList<String>().also { for (i in 0 until (caps?.length() ?: 0)) it.add(caps!!.getString(i)) }
             }
         }

@@ -13,7 +13,7 @@ class BrainjdWifiScanListener : WiFiScanListener {
     val out = UTSArray<EspWifiAp>()
     for (item in resolveUTSValueIterator(wifiList)) {
       // Access points with a missing or empty name are skipped, as on the manual scan path.
-      if ((item.wifiName ?: "").length == 0) {
+      if (item.wifiName.isNullOrEmpty()) {
         continue
       }
       out.push(EspWifiAp(item.wifiName ?: "", item.rssi, item.security))
