@@ -10,10 +10,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 import uts.device.PhoneOaidProvider
 import uts.sdk.modules.brainjdOaid.cachedOaid
 import uts.sdk.modules.brainjdOaid.getOaidByJs
@@ -66,5 +68,17 @@ class OaidTest {
         assertEquals(listOf("", "", ""), got)
         idle()
         assertEquals(listOf("", "", "", "A1B2-OAID"), got)
+    }
+
+    @Test
+    fun anEarlierCallsTimerDoesNotSettleALaterCall() {
+        getOaidByJs(callback)
+        idle()
+        phone().oaid = "A1B2-OAID"
+        // The second call's answer comes after the first call's 8 s timer is due.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(8))
+        getOaidByJs(callback)
+        idle()
+        assertEquals(listOf("", "A1B2-OAID"), got)
     }
 }

@@ -4,6 +4,7 @@ import com.github.gzuliyujiang.oaid.DeviceID
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
 import io.dcloud.uts.setTimeout
+import io.dcloud.uts.clearTimeout
 import io.dcloud.uts.console
 
 /** OAID 获取的硬超时（毫秒）：SDK 不回调时按空值继续。 */
@@ -18,12 +19,17 @@ var settled = true
 /** 当前挂起的回调，待 resolve 时调用 */
 var pendingCallback: ((String) -> Unit)? = null
 
+/** 当前挂起请求的硬超时定时器，settle 时清除 */
+var timeoutTimer: Number = -1
+
 /** 统一收口：只执行一次回调，可被重复触发而无害 */
 fun finish(oaid: String) {
 	// Settled starts true, so finish does nothing until getOaid clears it; any later timeout or
 	// SDK result is ignored.
 	if (settled) return
 	settled = true
+	// The timer is cleared so that it cannot settle a later call early.
+	clearTimeout(timeoutTimer)
 	val cb = pendingCallback
 	// Cleared before invoking, so a callback that calls getOaid again keeps its new pending
 	// callback.
@@ -63,7 +69,7 @@ fun getOaid(callback: (String) -> Unit) {
 	settled = false
 	pendingCallback = callback
 	// 硬超时：保证无论 SDK 异步回调如何都不悬挂
-	setTimeout({
+	timeoutTimer = setTimeout({
 		console.log("[oaid] 获取超时，按空值继续")
 		finish("")
 	}, OAID_TIMEOUT_MS)
