@@ -532,6 +532,9 @@ fun manualSecureTransceive(
         manualTxChar = ch
         manualTxOnSuccess = onSuccess
         manualTxOnError = onError
+        // Any earlier read timer is dropped before the write, so the response read that
+        // onCharacteristicWrite schedules is kept.
+        clearManualTxTimer()
         ch.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
         ch.setValue(enc)
         val ok = gatt.writeCharacteristic(ch)
@@ -540,9 +543,6 @@ fun manualSecureTransceive(
             failManualTx("manual secure write rejected")
             return
         }
-        // Any earlier read timer is dropped. The response read is scheduled from
-        // onCharacteristicWrite.
-        clearManualTxTimer()
     } catch (e: Throwable) {
         onError("manual secure write failed: " + e)
     }
