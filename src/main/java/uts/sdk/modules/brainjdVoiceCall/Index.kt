@@ -103,6 +103,8 @@ fun initialize(config: CallAudioConfig): Boolean {
     frameBytes = sampleRate * frameMs / 1000 * 2 * channels; // PCM_16BIT
 
     val channelInMask = if (channels == 1) AudioFormat.CHANNEL_IN_MONO else AudioFormat.CHANNEL_IN_STEREO;
+    // A repeated initialize releases what the previous one built before replacing it.
+    releaseAll();
     return try {
         val minBuf = AudioRecord.getMinBufferSize(sampleRate, channelInMask, AudioFormat.ENCODING_PCM_16BIT);
         if (minBuf <= 0) {
@@ -115,6 +117,7 @@ fun initialize(config: CallAudioConfig): Boolean {
         val rec = AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, sampleRate, channelInMask, AudioFormat.ENCODING_PCM_16BIT, bufSize);
         if (rec.state != AudioRecord.STATE_INITIALIZED) {
             onErrorCb?.invoke(callError("AUDIO_INIT_FAILED", "AudioRecord not initialized"));
+            rec.release();
             return false;
         }
         audioRecord = rec;
@@ -141,6 +144,7 @@ fun initialize(config: CallAudioConfig): Boolean {
         val trkMinBuf = AudioTrack.getMinBufferSize(sampleRate, channelOutMask, AudioFormat.ENCODING_PCM_16BIT);
         if (trkMinBuf <= 0) {
             onErrorCb?.invoke(callError("AUDIO_INIT_FAILED", "AudioTrack getMinBufferSize failed"));
+            releaseAll();
             return false;
         }
         val attr = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();
@@ -197,11 +201,13 @@ fun start(onFrame: (frameBase64: String) -> Unit, onError: (err: CallError) -> U
 
 fun stop() {
     // Clearing the flag first lets both loops see it and leave their while loops. The threads are
-    // not joined.
+    // joined before the recorder and track they use are released.
     running.set(false);
     try { audioRecord?.stop(); } catch (_: Throwable) {}
     try { audioTrack?.pause(); } catch (_: Throwable) {}
     try { audioTrack?.flush(); } catch (_: Throwable) {}
+    try { captureThread?.join(1000); } catch (_: Throwable) {}
+    try { playbackThread?.join(1000); } catch (_: Throwable) {}
     captureThread = null;
     playbackThread = null;
     // Drops queued frames so they are not played in the next session.
