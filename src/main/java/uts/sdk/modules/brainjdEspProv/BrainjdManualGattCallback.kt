@@ -137,7 +137,7 @@ open class BrainjdManualGattCallback : BluetoothGattCallback() {
 	override fun onDescriptorRead(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
 		if (descriptor.uuid.toString().toLowerCase() == USER_DESC_UUID && status == BluetoothGatt.GATT_SUCCESS) {
 			try {
-				manualMapEndpoint(String(descriptor.value, StandardCharsets.UTF_8).toString(), descriptor.characteristic);
+				manualMapEndpoint(String(descriptor.value, StandardCharsets.UTF_8), descriptor.characteristic);
 			} catch (_: Throwable) {
 			}
 		}

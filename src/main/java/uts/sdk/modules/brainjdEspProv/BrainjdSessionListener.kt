@@ -18,7 +18,7 @@ class BrainjdSessionListener : ResponseListener {
   }
 
   override fun onFailure(e: Exception) {
-    console.log("[ble-provisioning][android] secure session failed: " + (e?.message ?: ""))
-    failSecureSession("handshake failed: " + (e?.message ?: ""))
+    console.log("[ble-provisioning][android] secure session failed: " + (e.message ?: ""))
+    failSecureSession("handshake failed: " + (e.message ?: ""))
   }
 }

@@ -30,6 +30,6 @@ class BrainjdWifiScanListener : WiFiScanListener {
     val callback = wifiScanOnError
     wifiScanOnSuccess = null
     wifiScanOnError = null
-    callback?.invoke(espError("DEVICE_NO_RESPONSE", "wifi scan failed: " + (e?.message ?: "")))
+    callback?.invoke(espError("DEVICE_NO_RESPONSE", "wifi scan failed: " + (e.message ?: "")))
   }
 }

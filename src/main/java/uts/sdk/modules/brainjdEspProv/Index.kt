@@ -3,13 +3,10 @@ package uts.sdk.modules.brainjdEspProv
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
-import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothManager
-import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.BluetoothLeScanner
-import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
 import android.content.Context
@@ -17,10 +14,6 @@ import android.content.Context
 import com.espressif.provisioning.ESPConstants
 import com.espressif.provisioning.ESPDevice
 import com.espressif.provisioning.ESPProvisionManager
-import com.espressif.provisioning.WiFiAccessPoint
-import com.espressif.provisioning.listeners.ProvisionListener
-import com.espressif.provisioning.listeners.ResponseListener
-import com.espressif.provisioning.listeners.WiFiScanListener
 import com.espressif.provisioning.security.Security1
 import com.espressif.provisioning.utils.MessengeHelper
 
@@ -47,10 +40,7 @@ import java.util.UUID
 
 // Android implementation of the brainjdEspProv UTS module.
 
-class EspError(mcode: String, mmessage: String) {
-    val code: String = mcode
-    val message: String = mmessage
-}
+class EspError(val code: String, val message: String)
 
 /**
  * Used both for the library BLE connection and to find the service on the manual GATT.
@@ -554,9 +544,7 @@ fun manualHandleSecureResponse(characteristic: BluetoothGattCharacteristic): Boo
     if (txChar == null || security == null) {
         return false
     }
-    if (characteristic.getUuid()!!
-.toString() != txChar.getUuid()!!
-.toString()) {
+    if (characteristic.getUuid().toString() != txChar.getUuid().toString()) {
         return false
     }
     val data = characteristic.getValue()
@@ -840,8 +828,7 @@ fun failManualWifiScan(message: String) {
 fun parseManualScanStartStatus(data: ByteArray): Int {
     try {
         val payload = NetworkScan.NetworkScanPayload.parseFrom(data)
-        return payload.getStatus()!!
-.getNumber()
+        return payload.getStatus().getNumber()
     } catch (e: Throwable) {
         console.log("[ble-provisioning][android][manual] parse scan start failed: " + e)
         return -1
@@ -855,11 +842,10 @@ fun parseManualScanStartStatus(data: ByteArray): Int {
 fun parseManualScanStatus(data: ByteArray): Int {
     try {
         val payload = NetworkScan.NetworkScanPayload.parseFrom(data)
-        if (payload.getStatus()!!
-.getNumber() != 0) {
+        if (payload.getStatus().getNumber() != 0) {
             return -1
         }
-        val status = payload.getRespScanWifiStatus()!!
+        val status = payload.getRespScanWifiStatus()
         if (!status.getScanFinished()) {
             return -2
         }
@@ -874,23 +860,18 @@ fun parseManualScanStatus(data: ByteArray): Int {
 fun appendManualScanResult(data: ByteArray): Boolean {
     try {
         val payload = NetworkScan.NetworkScanPayload.parseFrom(data)
-        if (payload.getStatus()!!
-.getNumber() != 0) {
+        if (payload.getStatus().getNumber() != 0) {
             return false
         }
-        for (item in payload.getRespScanWifiResult()!!
-.getEntriesList()
-) {
-            val ssidValue = item.getSsid()!!
-.toByteArray()
-            val ssid = String(ssidValue, StandardCharsets.UTF_8).toString()
+        for (item in payload.getRespScanWifiResult().getEntriesList()) {
+            val ssidValue = item.getSsid().toByteArray()
+            val ssid = String(ssidValue, StandardCharsets.UTF_8)
             // Entries whose SSID decodes to an empty string are skipped. security carries the auth
             // mode number.
             if (ssid.length == 0) {
                 continue
             }
-            manualWifiScanList.push(EspWifiAp(ssid, item.getRssi(), item.getAuth()!!
-.getNumber()))
+            manualWifiScanList.push(EspWifiAp(ssid, item.getRssi(), item.getAuth().getNumber()))
         }
         return true
     } catch (e: Throwable) {
