@@ -107,7 +107,7 @@ fun logPurchase(contentType: String, contentName: String, contentId: String, con
 		return;
 	}
 	// 金额四舍五入到整元
-	val amountYuan = Math.round(amountCents / 100) as Number;
+	val amountYuan = Math.round(amountCents / 100);
 	// 不足 1 元的正金额按 1 元上报
 	val finalAmount: Number = if (amountYuan < 1 && amountCents > 0) {
 		1
