@@ -361,13 +361,13 @@ fun startByJs(onFrame: UTSCallback, onError: UTSCallback) {
         val wrapped: (String) -> Unit = { onFrame.invoke(it) };
         onFrame.fnJS = wrapped;
     }
-    val fn1 = onFrame.fnJS as (frameBase64: String) -> Unit;
+    val onFrameFn = onFrame.fnJS as (frameBase64: String) -> Unit;
     if (onError.fnJS == null) {
         val wrapped: (CallError) -> Unit = { onError.invoke(it) };
         onError.fnJS = wrapped;
     }
-    val fn2 = onError.fnJS as (err: CallError) -> Unit;
-    start(fn1, fn2);
+    val onErrorFn = onError.fnJS as (err: CallError) -> Unit;
+    start(onFrameFn, onErrorFn);
 }
 
 fun stopByJs() {
